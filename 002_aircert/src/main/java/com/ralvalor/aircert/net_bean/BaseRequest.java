@@ -1,0 +1,23 @@
+package com.ralvalor.aircert.net_bean;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+
+/**
+ * Every subclass reports its content type as JSON in UTF-8.
+ */
+public class BaseRequest extends RequestBody {
+    @Override
+    public MediaType contentType() {
+        return MediaType.parse("application/json; charset=utf-8");
+    }
+
+    @Override
+    public void writeTo(BufferedSink bufferedSink) throws IOException {
+
+    }
+}
