@@ -48,7 +48,8 @@ public class Apply {
         void result(String result);
     }
     /**
-     * The result reaches the callback from HTTP or executor threads. The codes are "-2" for no
+     * The result reaches the callback on the main thread, where CertService delivers its
+     * replies, or on the executor thread that wrote the card ("0"). The codes are "-2" for no
      * device, "-3" for more than one, "-4" for a card that already holds a certificate, "-1" for
      * other exceptions, "-11"/"-21" for network errors, "-12" when the DN was not issued, a server
      * error code, "0" when written, and "-31".."-34" for the report outcomes.
@@ -75,7 +76,7 @@ public class Apply {
         //开始申请
         final CertService service = new CertService();
         GetDNRequest request = new GetDNRequest();
-        request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(CryptoDevType.DEV_TYPE_SimKey.getValue())));
+        request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(CryptoDevType.DEV_TYPE_SimKey.getType())));
         service.getDN(request, cardNum, new HttpResponseCallBack<GetDNResponse>() {
             @Override
             public void onOtherException(Exception e) {
@@ -99,7 +100,7 @@ public class Apply {
                     ApplyCertRequest request = new ApplyCertRequest();
                     // The request carries the converted code of cardType, for example SdCard
                     // becomes convertCardType(value).
-                    request.setCardType("" + CryptoDevTypeUtil.convertCardType(cardType.getValue()));
+                    request.setCardType("" + CryptoDevTypeUtil.convertCardType(cardType.getType()));
                         request.setP10(p10);
                         Log.e("jff", "219 MainActivity apply cardNum : " + cardNum);
                         service.applyCert(request,cardNum, new HttpResponseCallBack<ApplyCertResponse>() {
@@ -148,7 +149,7 @@ public class Apply {
                                                     // field must be set before this call.
                                                     String sign = DeviceWrapper.signData(cardType, info.toString());
                                                     UploadErrorRequest request = new UploadErrorRequest();
-                                                    request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(cardType.getValue())));
+                                                    request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(cardType.getType())));
                                                     request.setSign(sign);
                                                     request.setInfo(info);
                                                     service.uploadError(request, cardNum, new HttpResponseCallBack<UploadErrorReponse>() {
@@ -231,8 +232,8 @@ public class Apply {
         }
         // At this point the list holds exactly one device, so the loop runs at most once.
         for (final CryptoDevInfo device : devInfoList) {
-            Log.e("jff", String.valueOf(device.getType().getValue()));
-            if (device.getType().getValue() != cardType.getValue()) {
+            Log.e("jff", String.valueOf(device.getType().getType()));
+            if (device.getType().getType() != cardType.getType()) {
                 continue;
             }
             cardNum = device.getCardId();

@@ -43,7 +43,7 @@ import okhttp3.Call;
 public class MainActivity extends Activity implements View.OnClickListener {
     Button apply,btSync;
     ChipExecutorService chipExecutorService = new ChipExecutorService();
-    CertService service = new CertService("", "");
+    CertService service = new CertService();
     private String bleP10;
     TextView cardSN,btState,certContent;
     Button queryState;
@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     public void onClick(View view) {
         int i = view.getId();
         if (i == R.id.apply) {
-            Apply.start("", "", new Apply.ApplyResultCallback() {
+            Apply.start(new Apply.ApplyResultCallback() {
                 @Override
                 public void result(String ret) {
                     if(ret.equals("0")) {

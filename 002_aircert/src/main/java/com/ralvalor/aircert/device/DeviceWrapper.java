@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.ralvalor.SafeKey.XDJA_FILE;
 import com.ralvalor.aircert.config.AppConfig;
+import com.ralvalor.aircert.sdk.util.FidUtil;
 import com.ralvalor.cryptodev.CryptoDevInfo;
 import com.ralvalor.cryptodev.CryptoDevManager;
 import com.ralvalor.cryptodev.CryptoDevType;

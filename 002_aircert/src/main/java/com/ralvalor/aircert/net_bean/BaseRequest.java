@@ -1,5 +1,7 @@
 package com.ralvalor.aircert.net_bean;
 
+import com.alibaba.fastjson.JSON;
+
 import java.io.IOException;
 
 import okhttp3.MediaType;
@@ -18,6 +20,6 @@ public class BaseRequest extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink bufferedSink) throws IOException {
-
+        bufferedSink.writeUtf8(JSON.toJSONString(this));
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvalor.aircert.sdk.data;
 
+import com.alibaba.fastjson.JSON;
 import com.ralvalor.aircert.sdk.bean.CertDetailInfoBean;
 import com.ralvalor.aircert.sdk.net.HttpClientManager;
 
@@ -48,7 +49,17 @@ public class CertRepository {
 
             @Override
             public void onResponse(@NotNull Call call, Response response) throws IOException {
-
+                // A 2xx body holds the issued certificate's details; any other is the server's
+                // error, type 2.
+                String body = response.body().string();
+                if (callBack == null) {
+                    return;
+                }
+                if (response.isSuccessful()) {
+                    callBack.onSuccessResponse(JSON.parseObject(body, CertDetailInfoBean.class));
+                } else {
+                    callBack.onException(2, new Exception(body));
+                }
             }
         });
     }

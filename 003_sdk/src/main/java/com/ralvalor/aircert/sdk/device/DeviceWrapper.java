@@ -282,7 +282,7 @@ public class DeviceWrapper {
      * @param type device type
      * @return CryptoInstance
      */
-    protected static CryptoInstance getCryptoInstance(CryptoDevType type) {
+    public static CryptoInstance getCryptoInstance(CryptoDevType type) {
         // Waits for scanning to finish so createInstance sees the current device set.
         scanningDevice();
 
@@ -309,6 +309,23 @@ public class DeviceWrapper {
         return crypto;
     }
 
+
+    /**
+     * 验证PIN码
+     *
+     * @param type         device type
+     * @param containerNum container number, whose role the PIN is verified for
+     * @param passwd       the PIN; empty uses the configured one
+     * @return 0 when verified
+     */
+    public static int verifyPin(CryptoDevType type, int containerNum, String passwd) {
+        CryptoInstance cryptoInstance = getCryptoInstance(type);
+        if (cryptoInstance == null) {
+            return -1;
+        }
+        String pin = passwd.isEmpty() ? CertHelper.getPin() : passwd;
+        return cryptoInstance.verifyPIN(pin, CertHelper.getRole(containerNum));
+    }
 
     /**
      * convert card type

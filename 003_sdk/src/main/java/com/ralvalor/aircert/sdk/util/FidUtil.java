@@ -1,5 +1,7 @@
 package com.ralvalor.aircert.sdk.util;
 
+import com.ralvalor.cryptodev.CryptoDevType;
+
 public class FidUtil {
     public static byte[][] getCertFid(int containerNum) {
         // Each row holds two 2-byte FIDs: [0] signature and [1] encryption.
@@ -53,6 +55,18 @@ public class FidUtil {
             // a null check.
             return null;
         }
+    }
+
+    /**
+     * The signing key pair of a container: [0] public key FID, [1] private key FID. Each container
+     * step adds 7, as in getCertFid.
+     */
+    public static byte[][] getKeyPairFid(int containerNum) {
+        return new byte[][]{{0x00, (byte) (0x2A + 7 * containerNum)}, {0x00, (byte) (0x2B + 7 * containerNum)}};
+    }
+
+    public static byte[][] getKeyPairFid(CryptoDevType type, int containerNum) {
+        return getKeyPairFid(containerNum);
     }
 
 }
