@@ -1,6 +1,7 @@
 package com.ralvalor.aircert.net_bean;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.annotation.JSONType;
 
 import java.io.IOException;
 
@@ -10,8 +11,10 @@ import okhttp3.RequestBody;
 import okio.BufferedSink;
 
 /**
- * Every subclass reports its content type as JSON in UTF-8.
+ * Every subclass reports its content type as JSON in UTF-8, and writes itself as that JSON
+ * (RequestBody's own properties left out).
  */
+@JSONType(ignores = {"isDuplex", "isOneShot"})
 public class BaseRequest extends RequestBody {
     @Override
     public MediaType contentType() {
