@@ -7,17 +7,40 @@ import static org.junit.Assert.assertSame;
 import android.widget.TextView;
 
 import com.ralvalor.aircert.AirCertApplication;
+import com.ralvalor.aircert.Cards;
 import com.ralvalor.aircert.common.R;
 import com.ralvalor.aircert.config.AppConfig;
+import com.ralvalor.aircert.device.DeviceWrapperTest;
+import com.ralvalor.cryptodev.CryptoDevManager;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @Before
+    public void noCardYet() {
+        MainActivity.cardType = null;
+        MainActivity.cardNum = null;
+        System.clearProperty(CryptoDevManager.CARD_DIR_PROPERTY);
+    }
+
+    private static String shownSn() {
+        return ((TextView) Robolectric.setupActivity(MainActivity.class).findViewById(R.id.card_sn)).getText().toString();
+    }
 
     @Test
     public void bootsThroughTheManifestApplicationAndFindsItsViews() {
@@ -29,5 +52,13 @@ public class MainActivityTest {
             assertNotNull(activity.findViewById(id));
         }
         assertEquals("", ((TextView) activity.findViewById(R.id.card_sn)).getText().toString());
+    }
+
+    @Test
+    public void showsTheSimKeySigningCertificateSerialOrNoCertificate() throws Exception {
+        File card = Cards.card(dir.getRoot(), "SimKey", "8650000000000002", "111111");
+        assertEquals("卡内无证书", shownSn());
+        Files.write(new File(card, "002C").toPath(), DeviceWrapperTest.selfSigned(new X500Name("CN=t"), 0xabc123));
+        assertEquals("加密设备签名证书sn：\nabc123", shownSn());
     }
 }
