@@ -15,6 +15,8 @@ import com.ralvalor.aircert.net_bean.BaseErrorResponse;
 import com.ralvalor.aircert.net_bean.CommonResponse;
 import com.ralvalor.aircert.request.QueryStateRequest;
 import com.ralvalor.aircert.request.UploadErrorRequest;
+import com.ralvalor.aircert.response.QueryStateResponse;
+import com.ralvalor.aircert.response.UploadErrorReponse;
 import com.ralvalor.cryptodev.CryptoDevManager;
 
 import org.junit.After;
@@ -59,24 +61,27 @@ public class ApplyTest {
     }
 
     /** A CertService callback that keeps the reply's result, or the refusal's error code. */
-    private static <T extends CommonResponse> HttpResponseCallBack<T> into(AtomicReference<String> result) {
-        return new HttpResponseCallBack<T>() {
-            public void onSuccessfulResponse(Call call, T response) {
-                result.set(response.getResult());
-            }
+    private static class Reply<T extends CommonResponse> extends AtomicReference<String> implements HttpResponseCallBack<T> {
+        public void onSuccessfulResponse(Call call, T response) {
+            set(response.getResult());
+        }
 
-            public void onFailResponse(Call call, BaseErrorResponse response) {
-                result.set("errCode " + response.getErrCode());
-            }
+        public void onFailResponse(Call call, BaseErrorResponse response) {
+            set("errCode " + response.getErrCode());
+        }
 
-            public void onIoException(Call call, IOException e) {
-                result.set(e.toString());
-            }
+        public void onIoException(Call call, IOException e) {
+            set(e.toString());
+        }
 
-            public void onOtherException(Exception e) {
-                result.set(e.toString());
-            }
-        };
+        public void onOtherException(Exception e) {
+            set(e.toString());
+        }
+
+        String await() throws InterruptedException {
+            Cards.await(() -> get() != null);
+            return get();
+        }
     }
 
     @Test
@@ -90,10 +95,9 @@ public class ApplyTest {
         assertNotNull(cert);
         QueryStateRequest query = new QueryStateRequest();
         query.setSn(cert.sn);
-        AtomicReference<String> state = new AtomicReference<>();
-        new CertService().queryState(query, CARD, into(state));
-        Cards.await(() -> state.get() != null);
-        assertEquals("3", state.get());
+        Reply<QueryStateResponse> state = new Reply<>();
+        new CertService().queryState(query, CARD, state);
+        assertEquals("3", state.await());
     }
 
     @Test
@@ -127,10 +131,9 @@ public class ApplyTest {
         UploadErrorRequest report = new UploadErrorRequest();
         report.setSign(DeviceWrapper.signData(DEV_TYPE_SdCard, info.toString()));
         report.setInfo(info);
-        AtomicReference<String> result = new AtomicReference<>();
-        new CertService().uploadError(report, CARD, into(result));
-        Cards.await(() -> result.get() != null);
-        assertEquals("1", result.get());
+        Reply<UploadErrorReponse> result = new Reply<>();
+        new CertService().uploadError(report, CARD, result);
+        assertEquals("1", result.await());
     }
 
     @Test
