@@ -6,17 +6,29 @@ import android.os.Looper;
 
 import com.ralvalor.cryptodev.CryptoDevManager;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import stub.CertServer;
 
-/** Test support: card folders for the device stand-in, the server stand-in, waiting on the main looper. */
+/**
+ * Test support: card folders for the device stand-in, the server stand-in, waiting on the main looper,
+ * self-signed SM2 certificates.
+ */
 public final class Cards {
 
     /** Makes the card folder "type-cardId" with its PIN under dir, and points the card reader at dir. */
@@ -43,5 +55,16 @@ public final class Cards {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** DER of an SM2 certificate named and signed by issuer itself, with its own new key. */
+    public static byte[] selfSigned(X500Name issuer, long serial) throws Exception {
+        BouncyCastleProvider bc = new BouncyCastleProvider();
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", bc);
+        g.initialize(new ECGenParameterSpec("sm2p256v1"));
+        KeyPair kp = g.generateKeyPair();
+        return new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial), new Date(),
+                new Date(System.currentTimeMillis() + 86_400_000L), issuer, kp.getPublic())
+                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(bc).build(kp.getPrivate())).getEncoded();
     }
 }

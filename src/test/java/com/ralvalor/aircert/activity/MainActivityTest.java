@@ -12,7 +12,6 @@ import com.ralvalor.aircert.Cards;
 import com.ralvalor.aircert.common.R;
 import com.ralvalor.aircert.config.AppConfig;
 import com.ralvalor.aircert.device.DeviceWrapper;
-import com.ralvalor.aircert.device.DeviceWrapperTest;
 import com.ralvalor.aircert.net.HttpClientHelper;
 import com.ralvalor.cryptodev.CryptoDevManager;
 
@@ -77,7 +76,7 @@ public class MainActivityTest {
     public void showsTheSimKeySigningCertificateSerialOrNoCertificate() throws Exception {
         File card = Cards.card(dir.getRoot(), "SimKey", "8650000000000002", "111111");
         assertEquals("卡内无证书", shownSn());
-        Files.write(new File(card, "002C").toPath(), DeviceWrapperTest.selfSigned(new X500Name("CN=t"), 0xabc123));
+        Files.write(new File(card, "002C").toPath(), Cards.selfSigned(new X500Name("CN=t"), 0xabc123));
         assertEquals("加密设备签名证书sn：\nabc123", shownSn());
     }
 

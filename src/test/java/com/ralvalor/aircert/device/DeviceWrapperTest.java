@@ -10,15 +10,11 @@ import com.alibaba.fastjson.JSON;
 import com.ralvalor.aircert.Cards;
 import com.ralvalor.cryptodev.devapi.CryptoInstance;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,14 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.spec.ECGenParameterSpec;
-import java.util.Date;
 
 import stub.CertServer;
 
@@ -57,17 +48,6 @@ public class DeviceWrapperTest {
 
     static X509CertificateHolder cert(String certStr, int piece) throws Exception {
         return new X509CertificateHolder(Base64.decode(certStr.split("#")[piece]));
-    }
-
-    /** DER of an SM2 certificate named and signed by issuer itself, with its own new key. */
-    public static byte[] selfSigned(X500Name issuer, long serial) throws Exception {
-        BouncyCastleProvider bc = new BouncyCastleProvider();
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", bc);
-        g.initialize(new ECGenParameterSpec("sm2p256v1"));
-        KeyPair kp = g.generateKeyPair();
-        return new JcaX509v3CertificateBuilder(issuer, BigInteger.valueOf(serial), new Date(),
-                new Date(System.currentTimeMillis() + 86_400_000L), issuer, kp.getPublic())
-                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(bc).build(kp.getPrivate())).getEncoded();
     }
 
     /** Whether sig is a raw r||s SM2 signature of data by key. */
@@ -108,7 +88,7 @@ public class DeviceWrapperTest {
             assertEquals(0, DeviceWrapper.importCert(DEV_TYPE_SdCard, certStr));
             assertTrue(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
             // Same issuer name as the root, but signed by another key.
-            Files.write(new File(card, "0029").toPath(), selfSigned(cert(certStr, 1).getIssuer(), 7));
+            Files.write(new File(card, "0029").toPath(), Cards.selfSigned(cert(certStr, 1).getIssuer(), 7));
             assertFalse(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
         } finally {
             server.stop();

@@ -10,10 +10,6 @@ import com.ralvalor.cryptodev.CryptoDevInfo;
 import com.ralvalor.cryptodev.CryptoDevType;
 
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,11 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceWrapperTest {
@@ -82,13 +74,6 @@ public class DeviceWrapperTest {
     }
 
     private static void cert(File card, String fid, String cn, int sn) throws Exception {
-        BouncyCastleProvider bc = new BouncyCastleProvider();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", bc);
-        generator.initialize(new ECNamedCurveGenParameterSpec("sm2p256v1"));
-        KeyPair key = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=" + cn);
-        byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(sn), new Date(), new Date(), name, key.getPublic())
-                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider(bc).build(key.getPrivate())).getEncoded();
-        Files.write(new File(card, fid).toPath(), der);
+        Files.write(new File(card, fid).toPath(), Cards.selfSigned(new X500Name("CN=" + cn), sn));
     }
 }
