@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +52,7 @@ public class AppHost {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000L;
         while (System.currentTimeMillis() < deadline && System.currentTimeMillis() - quietSince < 1_000L) {
-            ShadowLooper looper = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+            ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
             boolean busy = !looper.isIdle() || HttpClientHelper.getOkHttpClient().dispatcher().runningCallsCount() > 0;
             looper.idle();
             if (busy) {

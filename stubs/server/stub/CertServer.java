@@ -162,13 +162,8 @@ public class CertServer {
                     KeyUsage.digitalSignature | KeyUsage.nonRepudiation);
             // The encryption key pair is made here; its private key goes to the card encrypted to
             // the card's signing key.
-            ECKeyPairGenerator generator = new ECKeyPairGenerator();
-            generator.init(new ECKeyGenerationParameters(DOMAIN, random));
-            AsymmetricCipherKeyPair encKey = generator.generateKeyPair();
-            SubjectPublicKeyInfo encPub = new SubjectPublicKeyInfo(
-                    new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1),
-                    ((ECPublicKeyParameters) encKey.getPublic()).getQ().getEncoded(false));
-            X509CertificateHolder enc = issue(p10.getSubject(), encPub, KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+            AsymmetricCipherKeyPair encKey = newKeyPair();
+            X509CertificateHolder enc = issue(p10.getSubject(), publicKeyInfo(encKey), KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
             SM2Engine engine = new SM2Engine();
             engine.init(true, new ParametersWithRandom(cardKey, random));
             byte[] d = BigIntegers.asUnsignedByteArray(32, ((ECPrivateKeyParameters) encKey.getPrivate()).getD());
@@ -206,12 +201,8 @@ public class CertServer {
         if (phone == null || phone.isEmpty()) {
             throw new Refused(ApplyErrorCode.NO_AUTHORITY, "no phone number");
         }
-        ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(DOMAIN, random));
-        SubjectPublicKeyInfo key = new SubjectPublicKeyInfo(
-                new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1),
-                ((ECPublicKeyParameters) generator.generateKeyPair().getPublic()).getQ().getEncoded(false));
-        X509CertificateHolder cert = issue(new X500Name("CN=" + phone + ",O=aircert,C=CN"), key, KeyUsage.digitalSignature);
+        X509CertificateHolder cert = issue(new X500Name("CN=" + phone + ",O=aircert,C=CN"), publicKeyInfo(newKeyPair()),
+                KeyUsage.digitalSignature);
         return new JSONObject().fluentPut("sn", sn(cert))
                 .fluentPut("subjectCn", cert.getSubject().toString())
                 .fluentPut("issuerCn", cert.getIssuer().toString())
@@ -269,6 +260,18 @@ public class CertServer {
         X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder("SM3withSM2").setProvider(BC).build(caKey));
         states.put(sn(cert), CertState.NORMAL);
         return cert;
+    }
+
+    private AsymmetricCipherKeyPair newKeyPair() {
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(DOMAIN, random));
+        return generator.generateKeyPair();
+    }
+
+    private static SubjectPublicKeyInfo publicKeyInfo(AsymmetricCipherKeyPair keyPair) {
+        return new SubjectPublicKeyInfo(
+                new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1),
+                ((ECPublicKeyParameters) keyPair.getPublic()).getQ().getEncoded(false));
     }
 
     private static String sn(X509CertificateHolder cert) {
