@@ -16,6 +16,7 @@ import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.util.encoders.Base64;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +35,24 @@ import stub.CertServer;
 public class DeviceWrapperTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    private File card;
+    private CertServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** An SdCard card holding the certificate that the server issued for its P10; the certificate string. */
+    private String importIssued() throws Exception {
+        card = Cards.card(dir.getRoot(), "SdCard", "8650000000000001", "111111");
+        server = Cards.server();
+        String certStr = issue();
+        assertEquals(0, DeviceWrapper.importCert(DEV_TYPE_SdCard, certStr));
+        return certStr;
+    }
 
     /** Keys made on the card through a P10, and the server's certificate string for that P10. */
     static String issue() throws Exception {
@@ -60,39 +79,25 @@ public class DeviceWrapperTest {
 
     @Test
     public void importsReadsSignsAndClearsAnIssuedCertificate() throws Exception {
-        File card = Cards.card(dir.getRoot(), "SdCard", "8650000000000001", "111111");
-        CertServer server = Cards.server();
-        try {
-            String certStr = issue();
-            assertEquals(0, DeviceWrapper.importCert(DEV_TYPE_SdCard, certStr));
-            assertTrue(new String(Files.readAllBytes(new File(card, "009F").toPath())).startsWith("aircert"));
-            X509CertificateHolder sign = cert(certStr, 0);
-            assertEquals(sign.getSerialNumber().toString(16), DeviceWrapper.readCertFromContainer(DEV_TYPE_SdCard, 0).sn);
-            assertEquals(cert(certStr, 1).getSerialNumber().toString(16), DeviceWrapper.getSn(DEV_TYPE_SdCard, certStr));
-            String sig = DeviceWrapper.signData(DEV_TYPE_SdCard, "report");
-            assertTrue(verifies(sign.getSubjectPublicKeyInfo(), "report".getBytes(), Base64.decode(sig)));
-            assertEquals("8650000000000001", DeviceWrapper.getCardNum(DEV_TYPE_SdCard));
-            assertEquals(0, DeviceWrapper.clearContainer(DEV_TYPE_SdCard));
-            assertNull(DeviceWrapper.readCertFromContainer(DEV_TYPE_SdCard, 0));
-        } finally {
-            server.stop();
-        }
+        String certStr = importIssued();
+        assertTrue(new String(Files.readAllBytes(new File(card, "009F").toPath())).startsWith("aircert"));
+        X509CertificateHolder sign = cert(certStr, 0);
+        assertEquals(sign.getSerialNumber().toString(16), DeviceWrapper.readCertFromContainer(DEV_TYPE_SdCard, 0).sn);
+        assertEquals(cert(certStr, 1).getSerialNumber().toString(16), DeviceWrapper.getSn(DEV_TYPE_SdCard, certStr));
+        String sig = DeviceWrapper.signData(DEV_TYPE_SdCard, "report");
+        assertTrue(verifies(sign.getSubjectPublicKeyInfo(), "report".getBytes(), Base64.decode(sig)));
+        assertEquals("8650000000000001", DeviceWrapper.getCardNum(DEV_TYPE_SdCard));
+        assertEquals(0, DeviceWrapper.clearContainer(DEV_TYPE_SdCard));
+        assertNull(DeviceWrapper.readCertFromContainer(DEV_TYPE_SdCard, 0));
     }
 
     @Test
     public void verifiesTheCardCertificateAgainstTheRootInAssets() throws Exception {
-        File card = Cards.card(dir.getRoot(), "SdCard", "8650000000000001", "111111");
-        CertServer server = Cards.server();
-        try {
-            String certStr = issue();
-            assertEquals(0, DeviceWrapper.importCert(DEV_TYPE_SdCard, certStr));
-            assertTrue(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
-            // Same issuer name as the root, but signed by another key.
-            Files.write(new File(card, "0029").toPath(), Cards.selfSigned(cert(certStr, 1).getIssuer(), 7));
-            assertFalse(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
-        } finally {
-            server.stop();
-        }
+        String certStr = importIssued();
+        assertTrue(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
+        // Same issuer name as the root, but signed by another key.
+        Files.write(new File(card, "0029").toPath(), Cards.selfSigned(cert(certStr, 1).getIssuer(), 7));
+        assertFalse(DeviceWrapper.verifyCertByRoot(RuntimeEnvironment.getApplication(), DEV_TYPE_SdCard, 0));
     }
 
     @Test
