@@ -17,7 +17,9 @@ import com.ralvalor.aircert.request.QueryStateRequest;
 import com.ralvalor.aircert.request.UploadErrorRequest;
 import com.ralvalor.aircert.response.QueryStateResponse;
 import com.ralvalor.aircert.response.UploadErrorReponse;
+import com.ralvalor.aircert.util.CryptoDevTypeUtil;
 import com.ralvalor.cryptodev.CryptoDevManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -93,6 +97,8 @@ public class ApplyTest {
 
         CertDetailInfo cert = DeviceWrapper.readCertFromContainer(DEV_TYPE_SdCard, 0);
         assertNotNull(cert);
+        // The server names the DN's card type in OU: the DN was asked for the SdCard card.
+        assertTrue(cert.subjectCn, cert.subjectCn.contains("OU=" + CryptoDevTypeUtil.convertCardType(DEV_TYPE_SdCard.getType())));
         QueryStateRequest query = new QueryStateRequest();
         query.setSn(cert.sn);
         Reply<QueryStateResponse> state = new Reply<>();
@@ -152,5 +158,20 @@ public class ApplyTest {
         }
         System.setProperty("aircert.server", "http://127.0.0.1:" + closed);
         assertEquals("-11", apply());
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] body = "{\"errCode\":\"4149\",\"message\":\"refused\"}".getBytes();
+            exchange.sendResponseHeaders(400, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("aircert.server", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        try {
+            assertEquals(ApplyErrorCode.GET_DN_FAIL_RESPONSE, apply());
+        } finally {
+            refusing.stop(0);
+        }
     }
 }

@@ -115,12 +115,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 }
             });
-            Apply.start(new Apply.ApplyResultCallback() {
-                @Override
-                public void result(String result) {
-
-                }
-            });
         } else if (id == R.id.bt_sync) {
             //蓝牙同步
             sync();
@@ -316,8 +310,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 // Gives this executor thread a Looper. Android allows only one Looper per thread,
-                // so this line must run at most once on any thread.
-                Looper.prepare();
+                // so a later report on the same thread keeps the one it has.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 String sn = DeviceWrapper.getSn(cardType, cert);
                 UploadErrorInfo info = new UploadErrorInfo();
                 info.setSn(sn);
@@ -370,7 +366,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void queryCertState() {
         // With no type chosen yet, the type of the first listed device is used.
         if (cardType == null) {
-            cardType = getDeviceList().get(0).getType();
+            List<CryptoDevInfo> devices = getDeviceList();
+            if (devices.isEmpty()) {
+                return;
+            }
+            cardType = devices.get(0).getType();
         }
         // The card number is read from the device only when none is cached. After that it stays
         // fixed for the shared static field.

@@ -51,8 +51,9 @@ public class Apply {
      * The result reaches the callback on the main thread, where CertService delivers its
      * replies, or on the executor thread that wrote the card ("0"). The codes are "-2" for no
      * device, "-3" for more than one, "-4" for a card that already holds a certificate, "-1" for
-     * other exceptions, "-11"/"-21" for network errors, "-12" when the DN was not issued, a server
-     * error code, "0" when written, and "-31".."-34" for the report outcomes.
+     * other exceptions, "-11"/"-21" for network errors, "-12" when the DN was not issued, "-13" when
+     * the server refused the DN request, a server error code ("4199" also when no certificate came
+     * back), "0" when written, and "-31".."-34" for the report outcomes.
      */
     public static void start(ApplyResultCallback callback) {
         String cardNum = getCardNum();
@@ -76,7 +77,7 @@ public class Apply {
         //开始申请
         final CertService service = new CertService();
         GetDNRequest request = new GetDNRequest();
-        request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(CryptoDevType.DEV_TYPE_SimKey.getType())));
+        request.setCardType(String.valueOf(CryptoDevTypeUtil.convertCardType(cardType.getType())));
         service.getDN(request, cardNum, new HttpResponseCallBack<GetDNResponse>() {
             @Override
             public void onOtherException(Exception e) {
@@ -119,6 +120,7 @@ public class Apply {
                                 final String cert = applyCertResponse.getCert();
                                 Log.e("jff", "235 MainActivity onSuccessfulResponse : " + cert);
                                 if (TextUtils.isEmpty(cert)) {
+                                    callback.result(ApplyErrorCode.CERT_ISSUE_FAILE);//签发失败，没有证书
                                     return;
                                 }
                                 //写卡
@@ -209,6 +211,7 @@ public class Apply {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
+                callback.result(ApplyErrorCode.GET_DN_FAIL_RESPONSE);//服务端拒绝了dn请求
             }
         });
     }

@@ -324,9 +324,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 // Looper.prepare gives this worker thread a Looper so code running here can create
-                // a Handler or Toast. It throws if the same thread already has one, so each
-                // executor thread may pass here only once.
-                Looper.prepare();
+                // a Handler or Toast. It throws if the same thread already has one, so a later
+                // report on the same executor thread keeps the one it has.
+                if (Looper.myLooper() == null) {
+                    Looper.prepare();
+                }
                 String cardSN = DeviceWrapper.getSn(cardType,cert);
                 UploadErrorInfo uploadErrorInfo = new UploadErrorInfo();
                 uploadErrorInfo.setSn(cardSN);
