@@ -14,7 +14,6 @@ import com.ralvalor.aircert.invoke.ApplyErrorCode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
@@ -41,6 +40,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
@@ -148,8 +148,7 @@ public class CertServer {
             p10 = new PKCS10CertificationRequest(Base64.decode(request.getString("p10")));
             cardKey = new ECPublicKeyParameters(
                     SM2.getCurve().decodePoint(p10.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()), DOMAIN);
-            byte[] info = p10.toASN1Structure().getCertificationRequestInfo().getEncoded(ASN1Encoding.DER);
-            if (!verify(cardKey, info, p10.getSignature())) {
+            if (!p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(p10.getSubjectPublicKeyInfo()))) {
                 throw new Refused(ApplyErrorCode.P10_FROMAT_ERROR, "P10 signature does not verify");
             }
         } catch (Refused e) {
@@ -278,7 +277,7 @@ public class CertServer {
         return cert.getSerialNumber().toString(16);
     }
 
-    /** An SM2 signature as 64 bytes r||s over SM3 with the default user ID. */
+    /** A report's SM2 signature as 64 bytes r||s over SM3 with the default user ID. */
     private static boolean verify(ECPublicKeyParameters key, byte[] data, byte[] signature) {
         SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
         signer.init(false, key);

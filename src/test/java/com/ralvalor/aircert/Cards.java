@@ -10,6 +10,8 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -27,7 +29,7 @@ import stub.CertServer;
 
 /**
  * Test support: card folders for the device stand-in, the server stand-in, waiting on the main looper,
- * self-signed SM2 certificates.
+ * self-signed SM2 certificates, P10 checks.
  */
 public final class Cards {
 
@@ -55,6 +57,12 @@ public final class Cards {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Whether the P10's signature verifies, as a standard reader checks it, against the key it carries. */
+    public static boolean signedByItsKey(PKCS10CertificationRequest p10) throws Exception {
+        return p10.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(new BouncyCastleProvider())
+                .build(p10.getSubjectPublicKeyInfo()));
     }
 
     /** DER of an SM2 certificate named and signed by issuer itself, with its own new key. */

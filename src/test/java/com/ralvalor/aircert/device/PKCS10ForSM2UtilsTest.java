@@ -3,11 +3,12 @@ package com.ralvalor.aircert.device;
 import static com.ralvalor.cryptodev.CryptoDevType.DEV_TYPE_SdCard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.aircert.Cards;
+import com.ralvalor.cryptodev.devapi.CryptoInstance;
 
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -37,8 +38,18 @@ public class PKCS10ForSM2UtilsTest {
         byte[] xy = Files.readAllBytes(new File(card, "002A").toPath());
         assertArrayEquals(Arrays.prepend(xy, (byte) 4), p10.getSubjectPublicKeyInfo().getPublicKeyData().getBytes());
         assertEquals(new X500Name("CN=t,O=aircert"), p10.getSubject());
-        assertTrue(DeviceWrapperTest.verifies(p10.getSubjectPublicKeyInfo(),
-                p10.toASN1Structure().getCertificationRequestInfo().getEncoded(ASN1Encoding.DER), p10.getSignature()));
+        assertTrue(Cards.signedByItsKey(p10));
+    }
+
+    /** Without a key pair on the card, or with signing refused, no P10 is made. */
+    @Test
+    public void noP10WhenTheCardGivesNoKeyOrNoSignature() throws Exception {
+        Cards.card(dir.getRoot(), "SdCard", "8650000000000001", "111111");
+        PKCS10ForSM2Utils utils = PKCS10ForSM2Utils.getInstance();
+        assertEquals("", utils.getP10RequestBC(DEV_TYPE_SdCard, "CN=t", false));
+        assertNotEquals("", utils.getP10RequestBC(DEV_TYPE_SdCard, "CN=t", true));
+        assertEquals(CryptoInstance.PIN_WRONG, DeviceWrapper.verifyPin(DEV_TYPE_SdCard, "000000"));
+        assertEquals("", utils.getP10RequestBC(DEV_TYPE_SdCard, "CN=t", false));
     }
 
     @Test

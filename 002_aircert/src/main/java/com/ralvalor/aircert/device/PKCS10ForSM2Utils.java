@@ -12,10 +12,16 @@ import com.ralvalor.cryptodev.devapi.SM2Pubkey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -71,6 +77,10 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
 
         //get SM2 公钥
         byte[] pub = SM2PubKey2PubKey(type);
+        if (pub == null) {
+            cryptoInstance.close();
+            return "";
+        }
 
         // 公钥信息
         ASN1ObjectIdentifier eccOID = new ASN1ObjectIdentifier(PKCS10Utils.OID_CURVE);
@@ -96,6 +106,10 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         Log.e("jff", "92 PKCS10ForSM2Utils getP10RequestBC : "+certInfoBytes.length);
 
         byte[] signData = getNoBleSignData(cryptoInstance, certInfoBytes);
+        cryptoInstance.close();
+        if (signData == null) {
+            return "";
+        }
         DERBitString dbs = new DERBitString(signData);
 
         // The signature algorithm identifier is looked up by name from Bouncy Castle's default
@@ -183,7 +197,15 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         if (encodeRequestInfo != 0) {
             return null;
         }
-        return signData;
+        // The request carries the signature DER-encoded as SEQUENCE { r, s }; the device gives r||s.
+        int half = signDataLen[0] / 2;
+        try {
+            return new DERSequence(new ASN1Encodable[]{
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, 0, half))),
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, half, signDataLen[0])))}).getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     // Intentionally does nothing
@@ -217,6 +239,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
                 } else {
                     // If container creation fails, the original generation code is returned, not
                     // createResult.
+                    cryptoInstance.close();
                     return genSm2KeysPairResult;
                 }
             }
@@ -225,7 +248,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
 
             return genSm2KeysPairResult;
         } else {
-
+            cryptoInstance.close();
             return pinResult;
         }
     }
@@ -247,6 +270,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         CryptoInstance cryptoInstance = DeviceWrapper.getCryptoInstance(type);
         if (cryptoInstance != null) {
             result = cryptoInstance.readSM2Pubkey(pubFid[0], pubKey);
+            cryptoInstance.close();
 
             if (result != 0) {
                 return null;

@@ -8,13 +8,6 @@ import com.ralvalor.aircert.sdk.AirCertSdk;
 import com.ralvalor.aircert.sdk.config.AirCertConfig;
 import com.ralvalor.cryptodev.CryptoDevType;
 
-import org.bouncycastle.asn1.ASN1Encoding;
-import org.bouncycastle.asn1.gm.GMNamedCurves;
-import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.Rule;
@@ -45,13 +38,7 @@ public class PKCS10ForSM2UtilsTest {
             assertEquals("CN=13800000000,O=aircert", request.getSubject().toString());
             byte[] point = request.getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
             assertArrayEquals(Files.readAllBytes(new File(card, "0031").toPath()), Arrays.copyOfRange(point, 1, 65));
-            X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-            SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
-            signer.init(false, new ECPublicKeyParameters(sm2.getCurve().decodePoint(point),
-                    new ECDomainParameters(sm2.getCurve(), sm2.getG(), sm2.getN())));
-            byte[] info = request.toASN1Structure().getCertificationRequestInfo().getEncoded(ASN1Encoding.DER);
-            signer.update(info, 0, info.length);
-            assertTrue(signer.verifySignature(request.getSignature()));
+            assertTrue(Cards.signedByItsKey(request));
         }
     }
 

@@ -14,10 +14,15 @@ import com.ralvalor.cryptodev.devapi.SM2Pubkey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -71,6 +76,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[] pub = SM2PubKey2PubKey(type, containerNum);
         if (pub == null) {
             SdkLog.loge("生成SM2公钥异常");
+            cryptoInstance.close();
             return "";
         }
 
@@ -107,10 +113,21 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[] priFid = keyPair[1];
         //SM2证书签名 包含SM3
         int encodeRequestInfo = cryptoInstance.SM2Sign(pubFid, priFid, 1, certInfoBytes, certInfoBytes.length, signData, signDataLen);
+        cryptoInstance.close();
         if (encodeRequestInfo != 0)
             return null;
 
-        DERBitString dbs = new DERBitString(signData);
+        // The request carries the signature DER-encoded as SEQUENCE { r, s }; the device gives r||s.
+        int half = signDataLen[0] / 2;
+        DERBitString dbs;
+        try {
+            dbs = new DERBitString(new DERSequence(new ASN1Encodable[]{
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, 0, half))),
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, half, signDataLen[0])))}));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
 
         //生成签名算法标识符实例
         DefaultSignatureAlgorithmIdentifierFinder algorithmIdentifierFinder = new DefaultSignatureAlgorithmIdentifierFinder();
@@ -164,15 +181,16 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
                     genSm2KeysPairResult = gensm2Keypair(cryptoInstance, type, containerNum);
                 } else {
                     // Returns the generation code, not the container creation code.
+                    cryptoInstance.close();
                     return genSm2KeysPairResult;
                 }
             }
 
-            // The instance is closed only on this path.
             cryptoInstance.close();
         } else {
             // A failed PIN check returns its own code and generates no keys.
             genSm2KeysPairResult = pinResult;
+            cryptoInstance.close();
         }
 
         return genSm2KeysPairResult;
@@ -218,6 +236,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         }
         // Any nonzero read result yields null.
         int result = cryptoInstance.readSM2Pubkey(pubFid[0], pubKey);
+        cryptoInstance.close();
 
         if (result != 0) {
             return null;
