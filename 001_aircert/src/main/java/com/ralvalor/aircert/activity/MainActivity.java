@@ -390,7 +390,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         service.queryState(request, cardNum, new HttpResponseCallBack<QueryStateResponse>() {
             @Override
             public void onIoException(Call call, IOException e) {
-
+                Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -406,11 +406,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse failResponse) {
+                Toast.makeText(MainActivity.this, failResponse.getErrCode(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onOtherException(Exception e) {
-
+                Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
         });
     }

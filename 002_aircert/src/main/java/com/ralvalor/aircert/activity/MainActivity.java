@@ -408,12 +408,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         service.queryState(request,cardNum, new HttpResponseCallBack<QueryStateResponse>() {
             @Override
             public void onOtherException(Exception e) {
-
+                Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onIoException(Call call, IOException e) {
-
+                Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -430,7 +430,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse response) {
-
+                Toast.makeText(MainActivity.this, response.getErrCode(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -214,6 +214,7 @@ public class DeviceWrapper {
             certSKF.getSignCert(), certSKF.getEnCodeCert(), certSKF.getKeyPair());
 
         int importCertRet = cryptoInstance.importCert(bean);
+        cryptoInstance.close();
         if (importCertRet != 0) {
             return importCertRet;
         }
@@ -284,6 +285,7 @@ public class DeviceWrapper {
             writeLabel = cryptoInstance.writeFile(labelFid, 0,
                     64 , labStrBytes);
         }
+        cryptoInstance.close();
         return writeLabel;
     }
 
@@ -307,6 +309,7 @@ public class DeviceWrapper {
 
         // The label file is created through its own, separately opened instance.
         int ret = cryptoInstance.createFile( file );
+        cryptoInstance.close();
         return ret;
     }
 
@@ -333,6 +336,7 @@ public class DeviceWrapper {
             pin = module.getPin();
         }
         int result = cryptoInstance.verifyPIN(pin, 1);
+        cryptoInstance.close();
         return result;
     }
 
@@ -467,6 +471,7 @@ public class DeviceWrapper {
         // On a PIN failure the result is "errorCode" plus an error text, not null. Callers must
         // tell that apart from a Base64 signature.
         if (ret != 0) {
+            cryptoInstance.close();
             return "errorCode" + CryptoDevManager.getInstance().getErrorText(ret);
         }
   
@@ -477,6 +482,7 @@ public class DeviceWrapper {
                                         certInfoBytes.length,
                                         signData,
                                         signDataLen);
+        cryptoInstance.close();
 
         // signDataLen[0] must not exceed the 64-byte buffer, or the copy throws.
         byte[] data = new byte[signDataLen[0]];
@@ -532,6 +538,7 @@ public class DeviceWrapper {
         if (ret == 0) {
             ret = cryptoInstance.clearContainer(1, module.getPin(), 0);
         }
+        cryptoInstance.close();
 
         return ret;
     }
@@ -693,11 +700,10 @@ public class DeviceWrapper {
             return null;
         }
 
-        try {
+        // The stream is closed whether parsing succeeds or not.
+        try (InputStream in = is) {
             cf = CertificateFactory.getInstance("X.509", provider);
-            certificate = (X509Certificate) cf.generateCertificate(is);
-            // The stream is closed only when parsing succeeds.
-            is.close();
+            certificate = (X509Certificate) cf.generateCertificate(in);
             return certificate;
         } catch (CertificateException e) {
             e.printStackTrace();

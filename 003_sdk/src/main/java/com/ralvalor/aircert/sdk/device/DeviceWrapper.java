@@ -324,7 +324,9 @@ public class DeviceWrapper {
             return -1;
         }
         String pin = passwd.isEmpty() ? CertHelper.getPin() : passwd;
-        return cryptoInstance.verifyPIN(pin, CertHelper.getRole(containerNum));
+        int result = cryptoInstance.verifyPIN(pin, CertHelper.getRole(containerNum));
+        cryptoInstance.close();
+        return result;
     }
 
     /**
