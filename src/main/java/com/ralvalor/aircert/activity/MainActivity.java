@@ -85,8 +85,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.apply) {
+        int id = view.getId();
+        if (id == R.id.apply) {
             Apply.start(new Apply.ApplyResultCallback() {
                 @Override
                 public void result(String ret) {
@@ -95,11 +95,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     }
                 }
             });
-        } else if (i == R.id.bt_sync) {
+        } else if (id == R.id.bt_sync) {
 
             sync();
 
-        } else if (i == R.id.query_state) {
+        } else if (id == R.id.query_state) {
             queryCertState();
 
         }
@@ -291,8 +291,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                int i = DeviceWrapper.importCert(cardType,cert);
-                if (i == 0) {
+                int importResult = DeviceWrapper.importCert(cardType,cert);
+                if (importResult == 0) {
                     showToast("写卡成功","");
                     Log.e("jff","269 MainActivity run 写卡成功");
                     // The runnable runs on the executor, and showCurrentSN sets TextView text, so
@@ -329,9 +329,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 if (Looper.myLooper() == null) {
                     Looper.prepare();
                 }
-                String cardSN = DeviceWrapper.getSn(cardType,cert);
+                String sn = DeviceWrapper.getSn(cardType,cert);
                 UploadErrorInfo uploadErrorInfo = new UploadErrorInfo();
-                uploadErrorInfo.setSn(cardSN);
+                uploadErrorInfo.setSn(sn);
                 uploadErrorInfo.setStatus(status);
                 // Milliseconds since the epoch, taken when the report is built rather than when
                 // the write failed.
@@ -441,8 +441,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void deleteLocalCert() {
         // A return of 0 means the clear succeeded. Only then is the display refreshed, so on
         // failure the old serial number stays on screen.
-        int i = DeviceWrapper.clearContainer(cardType);
-        if (i == 0) {
+        int clearResult = DeviceWrapper.clearContainer(cardType);
+        if (clearResult == 0) {
             showCurrentSN();
         }
     }

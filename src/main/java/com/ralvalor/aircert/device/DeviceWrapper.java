@@ -328,12 +328,12 @@ public class DeviceWrapper {
         }
         String pin;
 
-        AppConfig module = AppConfig.getInstance();
+        AppConfig appConfig = AppConfig.getInstance();
         // An empty input falls back to the stored PIN. A null input throws.
         if (!pinInput.isEmpty()) {
             pin = pinInput;
         } else {
-            pin = module.getPin();
+            pin = appConfig.getPin();
         }
         int result = cryptoInstance.verifyPIN(pin, 1);
         cryptoInstance.close();
@@ -464,10 +464,10 @@ public class DeviceWrapper {
             return null;
         }
 
-        AppConfig module = AppConfig.getInstance();
+        AppConfig appConfig = AppConfig.getInstance();
 
         //验证PIN码
-        int ret = verifyPin(type, module.getPin());
+        int ret = verifyPin(type, appConfig.getPin());
         // On a PIN failure the result is "errorCode" plus an error text, not null. Callers must
         // tell that apart from a Base64 signature.
         if (ret != 0) {
@@ -529,14 +529,14 @@ public class DeviceWrapper {
 
         byte[] labelFid = {0, -97};
 
-        AppConfig module = AppConfig.getInstance();
+        AppConfig appConfig = AppConfig.getInstance();
 
         //验证PIN码
-        int ret = cryptoInstance.verifyPIN(module.getPin(), 1);
+        int ret = cryptoInstance.verifyPIN(appConfig.getPin(), 1);
         // Container 0 is cleared only after the PIN is verified on the same instance. Otherwise
         // the verify code is returned.
         if (ret == 0) {
-            ret = cryptoInstance.clearContainer(1, module.getPin(), 0);
+            ret = cryptoInstance.clearContainer(1, appConfig.getPin(), 0);
         }
         cryptoInstance.close();
 

@@ -42,7 +42,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
      * Shared between sendBleWaitSignData and getBlePkcs10. getP10RequestBC uses its own local copy
      * and never touches this field.
      */
-    private CertificationRequestInfo cf1;
+    private CertificationRequestInfo requestInfo;
 
     public static PKCS10ForSM2Utils getInstance() {
         if (pkcs10ForSM2Utils == null) {
@@ -91,14 +91,14 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         SubjectPublicKeyInfo spi = new SubjectPublicKeyInfo(new AlgorithmIdentifier(eccOID, sm2OID), pub);
         // 主题信息
         X500Name x500Name = new X500Name(dn);
-        CertificationRequestInfo cf1 = new CertificationRequestInfo(x500Name, spi, null);
+        CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, spi, null);
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         DEROutputStream derOutStream = new DEROutputStream(outStream);
         try {
-            // These DER bytes are what gets signed. The same cf1 goes into the request below, so
-            // the signed bytes and the encoded request info match.
-            derOutStream.writeObject(cf1);
+            // These DER bytes are what gets signed. The same requestInfo goes into the request below,
+            // so the signed bytes and the encoded request info match.
+            derOutStream.writeObject(requestInfo);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         // The signature algorithm identifier is looked up by name from Bouncy Castle's default
         // finder.
         AlgorithmIdentifier signIdentifier = new DefaultSignatureAlgorithmIdentifierFinder().find("SM3WITHSM2");
-        CertificationRequest cr = new CertificationRequest(cf1, signIdentifier, dbs);
+        CertificationRequest cr = new CertificationRequest(requestInfo, signIdentifier, dbs);
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(cr);
 
         try {
@@ -144,12 +144,12 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
 
         // Stored in the field so that getBlePkcs10 can later wrap the externally produced
         // signature around the same request info.
-        cf1 = new CertificationRequestInfo(x500Name, spi, null);
+        requestInfo = new CertificationRequestInfo(x500Name, spi, null);
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         DEROutputStream derOutStream = new DEROutputStream(outStream);
         try {
-            derOutStream.writeObject(cf1);
+            derOutStream.writeObject(requestInfo);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -158,8 +158,8 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
     }
 
     /**
-     * Call only after sendBleWaitSignData, because it reuses the cf1 set there. A null or empty
-     * signature returns "".
+     * Call only after sendBleWaitSignData, because it reuses the requestInfo set there. A null or
+     * empty signature returns "".
      */
     public String getBlePkcs10(byte[] signData){
         if(signData == null || (signData!= null && signData.length ==0)){
@@ -167,7 +167,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         }
         DERBitString dbs = new DERBitString(signData);
         AlgorithmIdentifier signIdentifier = new DefaultSignatureAlgorithmIdentifierFinder().find("SM3WITHSM2");
-        CertificationRequest cr = new CertificationRequest(cf1, signIdentifier, dbs);
+        CertificationRequest cr = new CertificationRequest(requestInfo, signIdentifier, dbs);
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(cr);
 
         try {
@@ -192,9 +192,9 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[][] keyPair = FidUtil.getKeyPairFid(0);
         byte[] pubFid = keyPair[0];
         byte[] priFid = keyPair[1];
-        int encodeRequestInfo = cryptoInstance.SM2Sign(pubFid, priFid, 1, certInfoBytes, certInfoBytes.length,
+        int signResult = cryptoInstance.SM2Sign(pubFid, priFid, 1, certInfoBytes, certInfoBytes.length,
                 signData, signDataLen);
-        if (encodeRequestInfo != 0) {
+        if (signResult != 0) {
             return null;
         }
         // The request carries the signature DER-encoded as SEQUENCE { r, s }; the device gives r||s.

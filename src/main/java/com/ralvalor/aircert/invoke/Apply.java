@@ -129,8 +129,8 @@ public class Apply {
                                     public void run() {
                                         // Zero means the certificate was stored on the card, and
                                         // any other value starts the error report.
-                                        int re = DeviceWrapper.importCert(cardType, cert);
-                                        if (re == 0) {
+                                        int importResult = DeviceWrapper.importCert(cardType, cert);
+                                        if (importResult == 0) {
                                             //写卡成功
                                             callback.result("0");//设置返回内容
                                             Log.e("jff", "269 MainActivity run 写卡成功");
@@ -192,8 +192,8 @@ public class Apply {
                                 };
                                 // The card write is run through ChipExecutorService and not on the
                                 // HTTP callback thread.
-                                ChipExecutorService service = new ChipExecutorService();
-                                service.exe(runnable);
+                                ChipExecutorService chipExecutorService = new ChipExecutorService();
+                                chipExecutorService.exe(runnable);
                             }
 
                             @Override

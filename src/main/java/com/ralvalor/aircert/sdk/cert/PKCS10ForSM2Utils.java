@@ -89,14 +89,14 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         X500Name x500Name = new X500Name(dn);
 
         //生成CertificationRequestInfo实例  Attribute是存放扩展项，此处为null
-        CertificationRequestInfo cf1 = new CertificationRequestInfo(x500Name, spi, null);
+        CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, spi, null);
 
         // The DER encoding of the request info is what the device signs, so it must match the info
         // placed in the final request.
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         DEROutputStream derOutStream = new DEROutputStream(outStream);
         try {
-            derOutStream.writeObject(cf1);
+            derOutStream.writeObject(requestInfo);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -112,9 +112,9 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[] pubFid = keyPair[0];
         byte[] priFid = keyPair[1];
         //SM2证书签名 包含SM3
-        int encodeRequestInfo = cryptoInstance.SM2Sign(pubFid, priFid, 1, certInfoBytes, certInfoBytes.length, signData, signDataLen);
+        int signResult = cryptoInstance.SM2Sign(pubFid, priFid, 1, certInfoBytes, certInfoBytes.length, signData, signDataLen);
         cryptoInstance.close();
-        if (encodeRequestInfo != 0)
+        if (signResult != 0)
             return null;
 
         // The request carries the signature DER-encoded as SEQUENCE { r, s }; the device gives r||s.
@@ -136,7 +136,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         AlgorithmIdentifier signIdentifier = algorithmIdentifierFinder.find("SM3WITHSM2");
 
         //这边对上面做一个整合，生成Certificationrequest的ASN1实例
-        CertificationRequest cr = new CertificationRequest(cf1, signIdentifier, dbs);
+        CertificationRequest cr = new CertificationRequest(requestInfo, signIdentifier, dbs);
 
         //实例化请求过程所产生的类实例
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(cr);
@@ -170,7 +170,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         }
         int pinResult = DeviceWrapper.verifyPin(type, containerNum, passwd);
         if (pinResult == 0) {
-            genSm2KeysPairResult = gensm2Keypair(cryptoInstance, type, containerNum);
+            genSm2KeysPairResult = genSM2KeyPair(cryptoInstance, type, containerNum);
             // These two codes cause the container to be created and generation retried once; any
             // other code is returned as is.
             if (genSm2KeysPairResult == 2030 || genSm2KeysPairResult == 2041) {
@@ -178,7 +178,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
                 int createContainerResult = cryptoInstance.createContainer(CertHelper.getRole(containerNum), CertHelper.getPin(), containerNum, passwd);
                 if (createContainerResult == 0) {
                     // 创建容器成功，则需要生成密钥
-                    genSm2KeysPairResult = gensm2Keypair(cryptoInstance, type, containerNum);
+                    genSm2KeysPairResult = genSM2KeyPair(cryptoInstance, type, containerNum);
                 } else {
                     // Returns the generation code, not the container creation code.
                     cryptoInstance.close();
@@ -199,7 +199,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
     /**
      * 生成SM2密钥对
      */
-    private int gensm2Keypair(CryptoInstance cryptoInstance, CryptoDevType type, int containerNum) {
+    private int genSM2KeyPair(CryptoInstance cryptoInstance, CryptoDevType type, int containerNum) {
         SdkLog.logi("PKCS10ForSM2Utils genSM2KeyPair");
         int genSm2KeysPairResult;
 

@@ -67,11 +67,11 @@ public class DeviceWrapper {
     /**
      * 配置的设备类型转换为 CryptoDevType
      *
-     * @param certType 设备类型
+     * @param devType 设备类型
      * @return CryptoDevType
      */
-    public static CryptoDevType getDeviceCryType(@AirCertConstant.DEV_TYPE int certType) {
-        switch (certType) {
+    public static CryptoDevType getDeviceCryType(@AirCertConstant.DEV_TYPE int devType) {
+        switch (devType) {
             case AirCertConstant.DEV_TYPE_CHIP:
                 return CryptoDevType.DEV_TYPE_Chip;
             case AirCertConstant.DEV_TYPE_TF_CARD:
