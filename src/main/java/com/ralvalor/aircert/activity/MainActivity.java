@@ -65,21 +65,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     private void initBTIfNeeded() {
-        boolean b = enableBT;
     }
 
     private void initView() {
-        apply = (Button) findViewById(R.id.apply);
+        apply = findViewById(R.id.apply);
         apply.setOnClickListener(this);
-        btSync = (Button) findViewById(R.id.bt_sync);
+        btSync = findViewById(R.id.bt_sync);
         btSync.setOnClickListener(this);
-        cardSN = (TextView) findViewById(R.id.card_sn);
-        btState = (TextView) findViewById(R.id.bt_state);
-        certContent = (TextView) findViewById(R.id.cert_content);
-        queryState = (Button) findViewById(R.id.query_state);
+        cardSN = findViewById(R.id.card_sn);
+        btState = findViewById(R.id.bt_state);
+        certContent = findViewById(R.id.cert_content);
+        queryState = findViewById(R.id.query_state);
         queryState.setOnClickListener(this);
-        btApplySuccess = (TextView) findViewById(R.id.bt_apply_success);
-        btSN = (TextView) findViewById(R.id.bt_sn);
+        btApplySuccess = findViewById(R.id.bt_apply_success);
+        btSN = findViewById(R.id.bt_sn);
     }
 
 

@@ -80,34 +80,29 @@ public class DeviceWrapper {
                     //安全卡设备
                     case  DEV_TYPE_SdCard:
                     {
-                        CryptoDevInfo sdDev = devInfo;
-                        infoMap.put(CryptoDevType.DEV_TYPE_SdCard.getType(), sdDev);
+                        infoMap.put(CryptoDevType.DEV_TYPE_SdCard.getType(), devInfo);
                         break;
                     }
                     //芯片托管设备
                     case DEV_TYPE_Chip:
                     {
-                        CryptoDevInfo chipDev = devInfo;
-                        infoMap.put(CryptoDevType.DEV_TYPE_Chip.getType(), chipDev);
+                        infoMap.put(CryptoDevType.DEV_TYPE_Chip.getType(), devInfo);
                         break;
                     }
                     //SIM卡密钥文件
                     case DEV_TYPE_SimKey:
                     {
-                        CryptoDevInfo simKeyDev = devInfo;
-                        infoMap.put(CryptoDevType.DEV_TYPE_SimKey.getType(), simKeyDev);
+                        infoMap.put(CryptoDevType.DEV_TYPE_SimKey.getType(), devInfo);
                         break;
                     }
                     //内存密钥文件
                     case DEV_TYPE_Soft:
                     {
-                        CryptoDevInfo softDev = devInfo;
-                        infoMap.put(CryptoDevType.DEV_TYPE_Soft.getType(), softDev);
+                        infoMap.put(CryptoDevType.DEV_TYPE_Soft.getType(), devInfo);
                         break;
                     }
                     default:break;
                 }
-                continue;
             }
             return infoMap;
         }
@@ -364,9 +359,7 @@ public class DeviceWrapper {
         // array as certLen.
         int[] enCodeCertLen = new int[1];
 
-        int encodeCertLen = encodeCert != null ? encodeCert.length : 0;
-
-        enCodeCertLen[0] = encodeCertLen;
+        enCodeCertLen[0] = encodeCert != null ? encodeCert.length : 0;
 
         // The serial comes from the encryption certificate in certStr, not from the device. fid[1]
         // only fills certId.
@@ -550,12 +543,10 @@ public class DeviceWrapper {
      * @return 证书对象
      */
     public static CertDetailInfo readCertFromContainer(CryptoDevType type, int containerNo) {
-        byte[] fid = null;
         byte[][] certFid = FidUtil.getCertFid(containerNo);
 
         // Reads the first FID of the container's pair, while getSn uses the second.
-        fid = certFid[0];
-        return readCertFromFid(type, fid);
+        return readCertFromFid(type, certFid[0]);
     }
 
     /**

@@ -121,8 +121,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         try {
             byte[] buffer = request.getEncoded();
             // Result is the Base64 of the DER-encoded request, with no PEM header.
-            String p10 = new String(Base64.encode(buffer));
-            return p10;
+            return new String(Base64.encode(buffer));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,9 +253,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
     }
 
     private int genSM2KeyPair(CryptoInstance cryptoInstance, int containerId) {
-        int genSm2KeysPairResult;
-        genSm2KeysPairResult = cryptoInstance.genSignSM2KeyPair(containerId);
-        return genSm2KeysPairResult;
+        return cryptoInstance.genSignSM2KeyPair(containerId);
     }
 
     /**

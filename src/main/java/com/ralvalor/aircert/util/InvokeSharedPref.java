@@ -17,7 +17,6 @@ public class InvokeSharedPref {
     public static String getResult(Context context, String time) {
         SharedPreferences preferences = context.getSharedPreferences("invoke208", Context.MODE_PRIVATE);
         // Returns null when nothing was stored under this time key.
-        String result = preferences.getString(time, null);
-        return result;
+        return preferences.getString(time, null);
     }
 }

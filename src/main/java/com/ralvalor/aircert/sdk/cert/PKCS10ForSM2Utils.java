@@ -144,8 +144,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         try {
             byte[] buffer = request.getEncoded();
             // BouncyCastle Base64 emits a single line without line breaks.
-            String p10 = new String(Base64.encode(buffer));
-            return p10;
+            return new String(Base64.encode(buffer));
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -168,17 +168,14 @@ public class DeviceWrapper {
      */
     public CertDetailInfoBean readCertFromContainer(CryptoDevType type, int containerNum) {
         String certType = AirCertSdk.getsInstance().getAirCertConfig().getCertType();
-        byte[] fid = null;
         // containerNum must be 0..6, because FidUtil returns null for anything else. Index 0 is
         // the signature FID and index 1 is the encryption FID.
         byte[][] certFids = FidUtil.getCertFid(containerNum);
 
         if (certType.equals(AirCertConstant.CERT_TYPE_SIGNATURE)) {
-            fid = certFids[0];
-            return readCertFromFid(type, fid);
+            return readCertFromFid(type, certFids[0]);
         } else if (certType.equals(AirCertConstant.CERT_TYPE_ENCRYPTION)) {
-            fid = certFids[1];
-            return readCertFromFid(type, fid);
+            return readCertFromFid(type, certFids[1]);
         } else {
             CertDetailInfoBean info = readCertFromFid(type, certFids[0]);
             if (info == null) {

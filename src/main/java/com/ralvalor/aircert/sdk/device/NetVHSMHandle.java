@@ -40,8 +40,7 @@ public class NetVHSMHandle {
         // length on input and the card id length after the call.
         vhsmBase.GetCardIdBySerialNumber(buf, len[0], buf, len);
 
-        String netVhsmCardId = new String(Arrays.copyOf(buf, len[0]));
-        return netVhsmCardId;
+        return new String(Arrays.copyOf(buf, len[0]));
     }
 
 
@@ -107,8 +106,7 @@ public class NetVHSMHandle {
             byte[] phone = phoneStr.getBytes(StandardCharsets.UTF_8);
             String deptStr = "暂无";
             byte[] deptB = deptStr.getBytes(StandardCharsets.UTF_8);
-            byte[] signature = sig;
-            Log.e("NetVHSM", "123 NetVHSMHandle initVHSM : " );
+                Log.e("NetVHSM", "123 NetVHSMHandle initVHSM : " );
             VHSM_INIT_PARAM param = new VHSM_INIT_PARAM();
             // Every field goes into a fixed-size array; longer phone, dept or sig input throws,
             // and a null phoneStr or sig throws NullPointerException.
@@ -116,7 +114,7 @@ public class NetVHSMHandle {
             System.arraycopy(phone, 0,param.phone, 0, phone.length);
 
             System.arraycopy(deptB, 0,param.dept, 0, deptB.length);
-            System.arraycopy(signature, 0,param.signature, 0, signature.length);
+            System.arraycopy(sig, 0,param.signature, 0, sig.length);
             param.initType = 2;
             ret = vhsm.InitVHSM(11, param);
             Log.e("NetVHSM", "128 NetVHSMHandle initVHSM ret : "+ret);
