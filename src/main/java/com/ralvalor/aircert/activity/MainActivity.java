@@ -11,12 +11,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ralvalor.aircert.bean.CertState;
 import com.ralvalor.aircert.bean.UploadErrorInfo;
 import com.ralvalor.aircert.common.R;
 import com.ralvalor.aircert.device.CertDetailInfo;
 import com.ralvalor.aircert.device.DeviceWrapper;
 import com.ralvalor.aircert.device.PKCS10ForSM2Utils;
 import com.ralvalor.aircert.invoke.Apply;
+import com.ralvalor.aircert.invoke.ApplyErrorCode;
 import com.ralvalor.aircert.net.CertService;
 import com.ralvalor.aircert.net.ChipExecutorService;
 import com.ralvalor.aircert.net.HttpResponseCallBack;
@@ -89,7 +91,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             Apply.start(new Apply.ApplyResultCallback() {
                 @Override
                 public void result(String ret) {
-                    if(ret.equals("0")) {
+                    if(ret.equals(ApplyErrorCode.SUCCESS)) {
 
                     }
                 }
@@ -420,7 +422,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 String state = response.getResult();
                 // A result of "1" means the certificate was deleted on the server, so the local
                 // container is cleared. Any other value is only shown to the user.
-                if (state.equals("1")) {//证书已删除，请清空设备内证书
+                if (state.equals(CertState.REVOKE_SUCCESS)) {//证书已删除，请清空设备内证书
                     deleteLocalCert();
                 }else{
                     Toast.makeText(MainActivity.this, state, Toast.LENGTH_SHORT).show();

@@ -59,19 +59,19 @@ public class Apply {
         String cardNum = getCardNum();
         //没有可用设备
         if (TextUtils.isEmpty(cardNum)) {
-            callback.result("-2");//设置返回值
+            callback.result(ApplyErrorCode.CARD_NOT_EXIST_EXCEPTION);//设置返回值
             return;
         }
         // getCardNum folds error cases into the returned string, so these values must be checked
         // before cardNum is used as a card ID.
-        if (cardNum.equals("-3")) {
+        if (cardNum.equals(ApplyErrorCode.MORE_THAN_ONE_CARD_ERROR)) {
             //设备数多于1台,不支持
-            callback.result("-3");//设置返回值
+            callback.result(ApplyErrorCode.MORE_THAN_ONE_CARD_ERROR);//设置返回值
             return;
         }
-        if (cardNum.equals("-4")) {
+        if (cardNum.equals(ApplyErrorCode.CERT_ALREADY_EXIST_ERROR)) {
             //读取设备有证书
-            callback.result("-4");//设置返回值
+            callback.result(ApplyErrorCode.CERT_ALREADY_EXIST_ERROR);//设置返回值
             return;
         }
         //开始申请
@@ -81,12 +81,12 @@ public class Apply {
         service.getDN(request, cardNum, new HttpResponseCallBack<GetDNResponse>() {
             @Override
             public void onOtherException(Exception e) {
-                callback.result("-1");
+                callback.result(ApplyErrorCode.UNKNOWN_EXCEPTION);
             }
 
             @Override
             public void onIoException(Call call, IOException e) {
-                callback.result("-11");//网络异常没有获取到dn
+                callback.result(ApplyErrorCode.GET_DN_IO_EXCEPTION);//网络异常没有获取到dn
             }
 
             @Override
@@ -107,12 +107,12 @@ public class Apply {
                         service.applyCert(request,cardNum, new HttpResponseCallBack<ApplyCertResponse>() {
                             @Override
                             public void onOtherException(Exception e) {
-                                callback.result("-1");
+                                callback.result(ApplyErrorCode.UNKNOWN_EXCEPTION);
                             }
 
                             @Override
                             public void onIoException(Call call, IOException e) {
-                                callback.result("-21");//网络异常没有申请到证书
+                                callback.result(ApplyErrorCode.APPLY_CERT_IO_EXCEPTION);//网络异常没有申请到证书
                             }
 
                             @Override
@@ -132,7 +132,7 @@ public class Apply {
                                         int importResult = DeviceWrapper.importCert(cardType, cert);
                                         if (importResult == 0) {
                                             //写卡成功
-                                            callback.result("0");//设置返回内容
+                                            callback.result(ApplyErrorCode.SUCCESS);//设置返回内容
                                             Log.e("jff", "269 MainActivity run 写卡成功");
                                         } else {
                                             //写卡失败,上报日志
@@ -157,12 +157,12 @@ public class Apply {
                                                     service.uploadError(request, cardNum, new HttpResponseCallBack<UploadErrorReponse>() {
                                                         @Override
                                                         public void onOtherException(Exception e) {
-                                                            callback.result("-1");
+                                                            callback.result(ApplyErrorCode.UNKNOWN_EXCEPTION);
                                                         }
 
                                                         @Override
                                                         public void onIoException(Call call, IOException e) {
-                                                            callback.result("-34");//向服务端上报异常发生网络异常（状态1 ，即写卡失败），未上报
+                                                            callback.result(ApplyErrorCode.UPLOAD_IO_EXCEPTION);//向服务端上报异常发生网络异常（状态1 ，即写卡失败），未上报
                                                         }
 
                                                         @Override
@@ -171,16 +171,16 @@ public class Apply {
                                                             // A report result of "0" means the report was
                                                             // accepted, and "1" means it was a duplicate.
                                                             if(result.equals("0")){
-                                                                callback.result("-31");//向服务端上报异常（状态1 ，即写卡失败）,显示已上报
+                                                                callback.result(ApplyErrorCode.UPLOAD_SUCCESS);//向服务端上报异常（状态1 ，即写卡失败）,显示已上报
                                                             }else if(result.equals("1")){
-                                                                callback.result("-32");//向服务端上报重复
+                                                                callback.result(ApplyErrorCode.UPLOAD_FAIL);//向服务端上报重复
                                                             }
 
                                                         }
 
                                                         @Override
                                                         public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                                                            callback.result("-33");//向服务端上报异常，其它服务错误
+                                                            callback.result(ApplyErrorCode.UPLOAD_FAIL_RESPONSE);//向服务端上报异常，其它服务错误
                                                         }
                                                     });
                                                 }
@@ -205,7 +205,7 @@ public class Apply {
                         });
                     }else if(result.equals("1")){
                                 //签发失败
-                    callback.result("-12");//设置返回内容 签发失败的未上报
+                    callback.result(ApplyErrorCode.GET_DN_FAIL);//设置返回内容 签发失败的未上报
                 }
             }
 
@@ -231,7 +231,7 @@ public class Apply {
         if (devInfoList == null || devInfoList.size() == 0) {
             return null;
         } else if (devInfoList.size() > 1) {
-            return "-3";
+            return ApplyErrorCode.MORE_THAN_ONE_CARD_ERROR;
         }
         // At this point the list holds exactly one device, so the loop runs at most once.
         for (final CryptoDevInfo device : devInfoList) {
@@ -245,7 +245,7 @@ public class Apply {
             if (certDetailInfo != null) {
                 String sn = certDetailInfo.sn;
                 Log.e("jff", sn);
-                cardNum = "-4";
+                cardNum = ApplyErrorCode.CERT_ALREADY_EXIST_ERROR;
             }
             break;
         }

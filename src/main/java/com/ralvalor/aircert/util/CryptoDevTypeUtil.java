@@ -1,5 +1,6 @@
 package com.ralvalor.aircert.util;
 
+import com.ralvalor.aircert.sdk.config.AirCertConstant;
 import com.ralvalor.cryptodev.CryptoDevType;
 
 public class CryptoDevTypeUtil {
@@ -37,10 +38,10 @@ public class CryptoDevTypeUtil {
         // For example, server card type 0 becomes 3, 1 becomes 2, 3 becomes 6 and 5 becomes 7.
         switch (cardType) {
             case 0:
-                type = 3;
+                type = AirCertConstant.DEV_TYPE_SIM_CARD;
                 break;
             case 1:
-                type = 2;
+                type = AirCertConstant.DEV_TYPE_TF_CARD;
                 break;
             case 3:
                 type = 6;

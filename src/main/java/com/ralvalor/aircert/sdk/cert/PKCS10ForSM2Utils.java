@@ -3,6 +3,7 @@ package com.ralvalor.aircert.sdk.cert;
 import android.text.TextUtils;
 
 import com.ralvalor.aircert.sdk.AirCertSdk;
+import com.ralvalor.aircert.sdk.config.AirCertConstant;
 import com.ralvalor.aircert.sdk.device.CertHelper;
 import com.ralvalor.aircert.sdk.device.DeviceWrapper;
 import com.ralvalor.aircert.sdk.util.FidUtil;
@@ -207,7 +208,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         if (CertHelper.getCertRule(AirCertSdk.getsInstance().getAirCertConfig().getAlgType()).equals("单证")) {
             //单证生成交换密钥
             if (!TextUtils.isEmpty(AirCertSdk.getsInstance().getAirCertConfig().getCertType()) &&
-                    (!AirCertSdk.getsInstance().getAirCertConfig().getCertType().equals("签名证书"))) {
+                    (!AirCertSdk.getsInstance().getAirCertConfig().getCertType().equals(AirCertConstant.CERT_TYPE_SIGNATURE))) {
                 genSm2KeysPairResult = cryptoInstance.genExchangeSM2KeyPair(containerNum);
             } else {
                 //单证生成签名密钥
