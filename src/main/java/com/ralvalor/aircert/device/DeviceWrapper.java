@@ -392,7 +392,6 @@ public class DeviceWrapper {
 
         try {
                 SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd");
-                SimpleDateFormat formatterValid = new SimpleDateFormat ("yyyy.MM.dd HH:mm:ss");
                 ByteArrayInputStream bin = new ByteArrayInputStream(certBuf);
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 // Only the first certificate in the stream is parsed. Trailing bytes from a fixed
