@@ -106,7 +106,7 @@ public class NetVHSMHandle {
             byte[] phone = phoneStr.getBytes(StandardCharsets.UTF_8);
             String deptStr = "暂无";
             byte[] deptB = deptStr.getBytes(StandardCharsets.UTF_8);
-                Log.e("NetVHSM", "123 NetVHSMHandle initVHSM : " );
+            Log.e("NetVHSM", "123 NetVHSMHandle initVHSM : " );
             VHSM_INIT_PARAM param = new VHSM_INIT_PARAM();
             // Every field goes into a fixed-size array; longer phone, dept or sig input throws,
             // and a null phoneStr or sig throws NullPointerException.
